@@ -1,0 +1,8 @@
+package exceptions;
+
+public class SignerException extends Exception {
+
+    public SignerException(String message) {
+        super(message);
+    }
+}
