@@ -150,9 +150,9 @@ public class CertificateUtils {
 
         XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM");
 
-        String enveloped = "ancestor-or-self::" + (String) null;
+        String enveloped = "not(ancestor-or-self::ds:Signature)";
 
-        TransformParameterSpec xpathTransformParameterSpec = new XPathFilterParameterSpec(enveloped);
+        TransformParameterSpec xpathTransformParameterSpec = new XPathFilterParameterSpec(enveloped, Collections.singletonMap("ds", XMLSignature.XMLNS));
 
         Transform envelopedTransform
                 = fac.newTransform("http://www.w3.org/TR/1999/REC-xpath-19991116",

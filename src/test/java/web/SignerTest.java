@@ -1,6 +1,7 @@
 package web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -129,6 +130,10 @@ public class SignerTest {
         context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
         assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
         assertEquals("", _signer.getError());
+
+        //the signature covers the content: a changed amount no longer validates
+        document.getElementsByTagName("amount").item(0).setTextContent("1000");
+        assertFalse(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(context).validate(context));
     }
 
     @Test
