@@ -1,6 +1,6 @@
 //Host example, started by stubs/signer: does the part of the web page in the browser with the Java Plug-in,
 //which no browser runs any more. It creates the applet, calls init(), makes one call as the page's
-//JavaScript would, waits for the callback on the window (the JSObject stand-in), prints it, then stop().
+//JavaScript would, waits for the callback on the window (the JSObject stand-in), prints it, then stop() and destroy().
 package host;
 
 import java.nio.charset.StandardCharsets;
@@ -49,6 +49,7 @@ public class Page {
         }
 
         signer.stop();
+        signer.destroy();
         System.exit(0);
     }
 }

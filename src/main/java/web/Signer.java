@@ -27,8 +27,8 @@ public class Signer extends Applet {
     private String _commandArgument = "";
 
     private boolean _terminate = false;
-    private boolean _executing = false;
-    private boolean _startExecute = false;
+    private volatile boolean _executing = false;
+    private volatile boolean _startExecute = false;
 
     private String _documentToSign = "";
 
@@ -47,15 +47,15 @@ public class Signer extends Applet {
         startMainLoop();
     }
 
-    //The stop event is called by the browser before the applet is destroyed
+    //The destroy event is called by the browser when the applet is destroyed
     @Override
-    public void stop() {
+    public void destroy() {
         _terminate = true;
     }
 
     //Loads the list of the certs into the JS
     public void LoadCertificateList(String callBack, Object jsCallBack) throws Exception {
-        if (_executing) {
+        if (_executing || _startExecute) {
             throw new Exception("applet busy");
         }
 
@@ -68,7 +68,7 @@ public class Signer extends Applet {
 
     //Loads only the certificates from the given issuer
     public void CertificateListFromIssuer(String callBack, String issuer, Object jsCallBack) throws Exception {
-        if (_executing) {
+        if (_executing || _startExecute) {
             throw new Exception("applet busy");
         }
 
@@ -82,7 +82,7 @@ public class Signer extends Applet {
 
     //Sign the document
     public void SignDocument(String callBack, String thumbPrint, String document, Object jsCallBack) throws Exception {
-        if (_executing) {
+        if (_executing || _startExecute) {
             throw new Exception("applet busy");
         }
 
@@ -116,8 +116,8 @@ public class Signer extends Applet {
                 }
 
                 if (_startExecute) {
-                    _startExecute = false;
                     _executing = true;
+                    _startExecute = false;
 
                     _processCommand();
                 }
@@ -160,11 +160,11 @@ public class Signer extends Applet {
 
     //Resets the command execution
     private void _resetCommand() {
-        this._executing = false;
         this._commandToExecute = "";
         this._callBackFunction = "";
         this._jsCallBack = null;
         this._commandArgument = "";
+        this._executing = false;
     }
 
     //Returns the list of certificates to JS.
@@ -206,6 +206,7 @@ public class Signer extends Applet {
             }
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
+            _error = ex.toString();
         }
 
         this.CallJSCallback(result);

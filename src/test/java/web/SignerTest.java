@@ -53,7 +53,7 @@ public class SignerTest {
 
     @After
     public void tearDown() {
-        _signer.stop();
+        _signer.destroy();
     }
 
     //Waits for the page's callback and returns its arguments, then lets the applet finish the command
