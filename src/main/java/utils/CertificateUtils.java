@@ -51,7 +51,6 @@ public class CertificateUtils {
         thumbPrint = fixThumbPrint(thumbPrint);
         String result = "";
 
-        new KeyStoreUtils();
         KeyStore keystore = KeyStoreUtils.LoadKeyStore();
         Enumeration<String> en = keystore.aliases();
 
@@ -86,9 +85,7 @@ public class CertificateUtils {
     private static X509Certificate GetCertificateForThumbprint(String thumbPrint) throws KeyStoreException, NoSuchProviderException,
             IOException, NoSuchAlgorithmException, CertificateException, NoSuchFieldException, IllegalAccessException {
         thumbPrint = fixThumbPrint(thumbPrint);
-        String result = "";
 
-        new KeyStoreUtils();
         KeyStore keystore = KeyStoreUtils.LoadKeyStore();
         Enumeration<String> en = keystore.aliases();
 
@@ -168,7 +165,6 @@ public class CertificateUtils {
                         fac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null),
                         Collections.singletonList(ref));
 
-        new KeyStoreUtils();
         KeyStore keystore = KeyStoreUtils.LoadKeyStore();
 
         KeyStore.PasswordProtection pp = new KeyStore.PasswordProtection("".toCharArray());
@@ -198,7 +194,6 @@ public class CertificateUtils {
             IOException, NoSuchAlgorithmException, CertificateException, NoSuchFieldException, IllegalAccessException {
         ArrayList<CertificateViewModel> result = new ArrayList<>();
 
-        new KeyStoreUtils();
         KeyStore keystore = KeyStoreUtils.LoadKeyStore();
 
         Enumeration<String> en = keystore.aliases();
@@ -276,7 +271,6 @@ public class CertificateUtils {
             NoSuchAlgorithmException, KeyStoreException, NoSuchFieldException, NoSuchProviderException, IOException {
         ArrayList<CertificateViewModel> result = new ArrayList<>();
 
-        new KeyStoreUtils();
         KeyStore keystore = KeyStoreUtils.LoadKeyStore();
 
         Enumeration<String> en = keystore.aliases();
