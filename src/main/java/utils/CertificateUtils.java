@@ -20,8 +20,12 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.security.auth.x500.X500Principal;
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.dsig.CanonicalizationMethod;
+import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
+import javax.xml.crypto.dsig.SignatureMethod;
 import javax.xml.crypto.dsig.SignedInfo;
 import javax.xml.crypto.dsig.Transform;
 import javax.xml.crypto.dsig.XMLSignature;
@@ -152,17 +156,17 @@ public class CertificateUtils {
         TransformParameterSpec xpathTransformParameterSpec = new XPathFilterParameterSpec(enveloped, Collections.singletonMap("ds", XMLSignature.XMLNS));
 
         Transform envelopedTransform
-                = fac.newTransform("http://www.w3.org/TR/1999/REC-xpath-19991116",
+                = fac.newTransform(Transform.XPATH,
                         xpathTransformParameterSpec);
 
         Reference ref
-                = fac.newReference("", fac.newDigestMethod("http://www.w3.org/2001/04/xmlenc#sha512", null),
+                = fac.newReference("", fac.newDigestMethod(DigestMethod.SHA512, null),
                         Collections.singletonList(envelopedTransform),
                         null, null);
         SignedInfo si
-                = fac.newSignedInfo(fac.newCanonicalizationMethod("http://www.w3.org/TR/2001/REC-xml-c14n-20010315",
+                = fac.newSignedInfo(fac.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
                         (C14NMethodParameterSpec) null),
-                        fac.newSignatureMethod("http://www.w3.org/2000/09/xmldsig#rsa-sha1", null),
+                        fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null),
                         Collections.singletonList(ref));
 
         KeyStore keystore = KeyStoreUtils.LoadKeyStore();
@@ -174,7 +178,7 @@ public class CertificateUtils {
         KeyInfoFactory kif = fac.getKeyInfoFactory();
 
         List x509Content = new ArrayList();
-        x509Content.add(certificate.getSubjectX500Principal().getName("RFC2253"));
+        x509Content.add(certificate.getSubjectX500Principal().getName(X500Principal.RFC2253));
         x509Content.add(certificate);
 
         X509Data xd = kif.newX509Data(x509Content);
